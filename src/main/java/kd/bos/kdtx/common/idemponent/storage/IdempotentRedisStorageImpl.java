@@ -66,7 +66,7 @@ public class IdempotentRedisStorageImpl implements IdempotentStorageService  {
             // A script result of 0 means the key already existed, so another process holds this
             // idempotent key.
             if ("0".equals(result.toString())) {
-                throw new RuntimeException("Idempotent key conflict!");
+                throw new IdemKeyConflictException("Idempotent key conflict!");
             }
 
             // The renewal set is keyed by the renewing instance and holds full Redis idempotent
