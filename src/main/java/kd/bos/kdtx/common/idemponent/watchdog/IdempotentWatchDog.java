@@ -16,8 +16,7 @@ import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 
 /**
- * Renews idempotent records every 60 s: Redis once for all tenants, then each DB route under its
- * tenant's context.
+ * Renews idempotent records every 60 s: under each tenant's context, Redis and then each DB route.
  */
 public class IdempotentWatchDog implements Runnable{
     private static final Log logger = LogFactory.getLog(IdempotentWatchDog.class);
@@ -67,12 +66,9 @@ public class IdempotentWatchDog implements Runnable{
      }
 
     /**
-     * Redis is renewed first. If that throws, DB renewal is skipped for this round.
+     * Under each namespace Redis is renewed first. If that throws, the rest of this round is skipped.
      */
     private void renewal() {
-        //redis无租户区分，全局续约
-        redisStorage.renewal(null,RenewalInstanceUtil.getRenewalInstance());
-        //db续约
         Map<String, IdempotentNamespace> namespaceMap = IdempotentNamespacePool.getAll();
         for (Map.Entry<String, IdempotentNamespace> namespaceEntry : namespaceMap.entrySet()) {
             String key = namespaceEntry.getKey();
@@ -83,6 +79,9 @@ public class IdempotentWatchDog implements Runnable{
             rc.setTenantId(tenantIdAccountId[0]);
             rc.setAccountId(tenantIdAccountId[1]);
             RequestContext.copyAndSet(rc);
+            //redis续约集合按租户与数据中心区分, 在该租户上下文中续约
+            redisStorage.renewal(null,RenewalInstanceUtil.getRenewalInstance());
+            //db续约
             Set<String> dbRoutes = namespace.getDbRoutes();
             renewalByDBRoute(dbRoutes);
         }
