@@ -59,7 +59,7 @@ public class IdempotentStorageHelper {
     }
 
     /**
-     * 数据库存储续期; redis由看门狗全局续期
+     * 数据库存储续期; redis由看门狗在各租户上下文中续期
      */
     public static void renewal(DBRoute dbRoute, String renewalInstance) {
         dbStorage.renewal(dbRoute, renewalInstance);
