@@ -9,7 +9,7 @@ public class ExceptionUtils {
     /**
      * The printed stack trace as text.
      */
-    public static String getExceptionStackTraceMessage(Exception e) {
+    public static String getExceptionStackTraceMessage(Throwable e) {
         StringWriter sw = new StringWriter();
         e.printStackTrace(new PrintWriter(sw, true));
         return sw.toString();

@@ -33,7 +33,7 @@ public class BranchBizException extends KDException {
      */
     public static String extractBizExceptionStack(Exception e) {
         Throwable throwable = getBizException(e);
-        Exception target = throwable == null ? e : (Exception) throwable.getCause();
+        Throwable target = throwable == null ? e : throwable.getCause();
         String stack = ExceptionUtils.getExceptionStackTraceMessage(target);
         if (stack.length() >= 999) {
             stack = stack.substring(0, 999);

@@ -139,6 +139,9 @@ public class IdempotentServiceHelper<T> {
                             Thread.sleep(100L * count * count);
                         } catch (InterruptedException e) {
                             logger.error("kd.bos.kdtx.common.idemponent.helper.IdempotentServiceHelper.doIdempotentByBlocking:Thread name={},error={}", Thread.currentThread().getName(), e.getMessage());
+                            // 恢复中断标记并放弃等待
+                            Thread.currentThread().interrupt();
+                            throw new KDException("idempotent wait interrupted");
                         }
                     } else {
                         // 超过续期间隔未续期, 清理后重新判断

@@ -30,7 +30,7 @@ public class IdempotentRedisStorageImpl implements IdempotentStorageService  {
     private static final Log logger = LogFactory.getLog(IdempotentRedisStorageImpl.class);
     private static final String REDIS_REGION = "idempontent";
     private static final String PREFIX = "IDEM:";
-    private static final String PATTERN= "yyyy-MM-dd HH:mm:ss.sss";
+    private static final String PATTERN= "yyyy-MM-dd HH:mm:ss.SSS";
     private static final int MAX_SIZE = 1024;
     private static final String RESULT_TO_DB = "result_to_db";
 

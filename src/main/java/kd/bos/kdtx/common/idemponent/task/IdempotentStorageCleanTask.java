@@ -80,13 +80,15 @@ public class IdempotentStorageCleanTask implements IdempotentService, Runnable {
     @Override
     public void run() {
         // Sleeps before the first round, so the first clean happens 60 minutes after start. An
-        // interrupt is logged and the loop carries on.
+        // interrupt is logged, the flag restored and the task ends.
         while (true) {
             try {
                 //每1小时清理
                 TimeUnit.MINUTES.sleep(CLEAN_HISTORY_TIME);
             } catch (InterruptedException e) {
                 logger.error(e.getMessage(), e);
+                Thread.currentThread().interrupt();
+                return;
             }
             try {
                 // Errors are caught so one failed round does not end the loop.

@@ -48,14 +48,16 @@ public class IdempotentWatchDog implements Runnable{
 
      @Override
      public void run(){
-         // Sleeps first, so the first renewal happens 60 s after start. An interrupt is only
-         // logged.
+         // Sleeps first, so the first renewal happens 60 s after start. An interrupt is logged,
+         // the flag restored and the watchdog ends.
          while (true) {
              try {
                  //每60秒执行一次
                  TimeUnit.SECONDS.sleep(RENEWAL_TIME);
              } catch (InterruptedException e) {
                  logger.info("",e);
+                 Thread.currentThread().interrupt();
+                 return;
              }
              try {
                  renewal();
