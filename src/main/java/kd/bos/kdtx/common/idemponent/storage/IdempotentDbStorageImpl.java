@@ -209,9 +209,9 @@ public class IdempotentDbStorageImpl implements IdempotentStorageService {
         try (TXHandle h = TX.notSupported()) {
             // Result rows of type '1' are kept for one day after creation, whether or not their
             // process row still exists.
-            LocalDateTime oneHourAgo = LocalDateTime.now().minusDays(1);
-            Date oneHourAgoDate = Date.from(oneHourAgo.atZone(ZoneId.systemDefault()).toInstant());
-            DB.execute(dbRoute, resultSql, new Object[] {oneHourAgoDate});
+            LocalDateTime oneDayAgo = LocalDateTime.now().minusDays(1);
+            Date oneDayAgoDate = Date.from(oneDayAgo.atZone(ZoneId.systemDefault()).toInstant());
+            DB.execute(dbRoute, resultSql, new Object[] {oneDayAgoDate});
         }
     }
 

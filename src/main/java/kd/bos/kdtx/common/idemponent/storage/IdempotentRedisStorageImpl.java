@@ -263,9 +263,9 @@ public class IdempotentRedisStorageImpl implements IdempotentStorageService  {
         // Runs outside any current transaction, so the purge does not depend on the caller's
         // commit. Only type '0' rows created over one day before now are removed.
         try (TXHandle txHandle = TX.notSupported()) {
-            LocalDateTime oneHourAgo = LocalDateTime.now().minusDays(1);
-            Date oneHourAgoDate = Date.from(oneHourAgo.atZone(ZoneId.systemDefault()).toInstant());
-            DB.execute(dbRoute, sql, new Object[]{oneHourAgoDate});
+            LocalDateTime oneDayAgo = LocalDateTime.now().minusDays(1);
+            Date oneDayAgoDate = Date.from(oneDayAgo.atZone(ZoneId.systemDefault()).toInstant());
+            DB.execute(dbRoute, sql, new Object[]{oneDayAgoDate});
         }
     }
 
