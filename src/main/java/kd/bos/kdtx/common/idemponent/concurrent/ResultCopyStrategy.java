@@ -20,7 +20,7 @@ public class ResultCopyStrategy {
         // parses it as JSON into tClass.
         String result = IdempotentStorageHelper.copySuccessResult(idempotentProperties.getStorageStrategy(),
         idempotentProperties.getDbRoute(), idempotentProperties.getIdempotentKey());
-        return (T) JsonUtils.parseJson(result, tClass);
+        return JsonUtils.parseJson(result, tClass);
     }
 
     /**

@@ -57,8 +57,7 @@ public class DefaultIdempotentPropertiesHelper {
 
     private static String encode(String message) {
         try {
-            MessageDigest digest;
-            digest = MessageDigest.getInstance("SHA-256");
+            MessageDigest digest = MessageDigest.getInstance("SHA-256");
 
             digest.update(message.getBytes(StandardCharsets.UTF_8));
             byte[] computation = digest.digest();

@@ -109,8 +109,7 @@ public class IdempotentDbStorageImpl implements IdempotentStorageService {
     public String copySuccessResult(DBRoute dbRoute, String idempotentKey) {
         Long begin=System.currentTimeMillis();
         String resultSql=  "select fresult from t_idem_rpcidempotentresult where fidempotentkey = ?";
-        String result="";
-        result= DB.query(dbRoute, resultSql, new Object[] {idempotentKey}, resultSet->{
+        String result= DB.query(dbRoute, resultSql, new Object[] {idempotentKey}, resultSet->{
             if (resultSet.next()){
                 return resultSet.getString("fresult");
             }
