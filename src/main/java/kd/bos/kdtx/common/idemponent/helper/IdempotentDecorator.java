@@ -46,11 +46,11 @@ public class IdempotentDecorator {
                     // Arguments are ordered by index, not by list order. getMethod finds only
                     // public methods whose parameter types match these classes exactly, so a
                     // subtype or primitive mismatch gives NoSuchMethodException.
-                    List<IdempotentParam> collect = params.stream()
+                    List<IdempotentParam> sortedParams = params.stream()
                             .sorted(Comparator.comparingInt(IdempotentParam::getIndex))
                             .collect(Collectors.toList());
-                    Object[] values = collect.stream().map(IdempotentParam::getParamValue).toArray();
-                    Class<?>[] types = collect.stream().map(IdempotentParam::getParamType).toArray(Class<?>[]::new);
+                    Object[] values = sortedParams.stream().map(IdempotentParam::getParamValue).toArray();
+                    Class<?>[] types = sortedParams.stream().map(IdempotentParam::getParamType).toArray(Class<?>[]::new);
                     Method targetMethod = obj.getClass().getMethod(method, types);
                     // 反射调用
                     targetMethod.setAccessible(true);

@@ -274,11 +274,11 @@ public class IdempotentServiceHelper<T> {
             if (dbRoute == null) {
                 return;
             }
-            String tableExitsKey = getKey(dbRoute);
+            String tableExistsKey = getKey(dbRoute);
             // The per-route flag is set only after every statement above succeeds. If one throws,
             // a later call runs the whole check again. The flag lives only in this process, so
             // each instance checks once per route.
-            if (!initTableMap.getOrDefault(tableExitsKey, false)) {
+            if (!initTableMap.getOrDefault(tableExistsKey, false)) {
                 // 检查表是否存在
                 if (!DB.exitsTable(dbRoute, TABLE_NAME)) {
                     DB.execute(dbRoute, CREATE_TABLE_SQL);
@@ -296,7 +296,7 @@ public class IdempotentServiceHelper<T> {
                     // result table is left as it is.
                     DB.execute(dbRoute, getCreateResultIndexSql());
                 }
-                initTableMap.put(tableExitsKey, true);
+                initTableMap.put(tableExistsKey, true);
             }
             // 每次都执行表结构增量变更SQL
             for (String alterSql : getAlterTableSql(dbRoute)) {
@@ -341,14 +341,14 @@ public class IdempotentServiceHelper<T> {
     /**
      * 生成表初始化状态的缓存键
      *
-     * @param routeKey 路由配置
+     * @param dbRoute 路由配置
      * @return tenantId + '_' + accountId + '_' + routeKey
      */
-    private static String getKey(DBRoute routeKey) {
+    private static String getKey(DBRoute dbRoute) {
         // The key has the form tenantId_accountId_routeKey, for example "t1_a1_r1", so each
         // tenant, account and route is initialised separately.
         StringBuilder sb = new StringBuilder(RequestContext.get().getTenantId());
-        sb.append("_").append(RequestContext.get().getAccountId()).append("_").append(routeKey.getRouteKey());
+        sb.append("_").append(RequestContext.get().getAccountId()).append("_").append(dbRoute.getRouteKey());
         return sb.toString();
     }
 
