@@ -8,6 +8,9 @@ import kd.sdk.annotation.SdkPublic;
 
 /**
  * 分支执行详细信息
+ * No serialVersionUID is declared, so the default one computed from the class shape applies.
+ * Adding, removing or renaming members changes it, and older serialized instances then fail to
+ * deserialize.
  */
 @SdkPublic
 public class BranchExecuteInfo implements Serializable {
@@ -52,11 +55,6 @@ public class BranchExecuteInfo implements Serializable {
      */
     String branchError;
 
-    /**
-     * No serialVersionUID is declared, so the default one computed from the class shape applies.
-     * Adding, removing or renaming members changes it, and older serialized instances then fail to
-     * deserialize.
-     */
     public String getXid() {
         return xid;
     }

@@ -21,13 +21,10 @@ import kd.bos.logging.LogFactory;
 
 /**
  * 幂等存储空间-历史清理任务
- *
+ * Runs every CLEAN_HISTORY_TIME minutes, setting a tenant context for each namespace before
+ * cleaning that namespace's DB routes.
  */
 public class IdempotentStorageCleanTask implements IdempotentService, Runnable {
-    /**
-     * Runs every CLEAN_HISTORY_TIME minutes, setting a tenant context for each namespace before
-     * cleaning that namespace's DB routes.
-     */
     private static final Log logger = LogFactory.getLog(IdempotentStorageCleanTask.class);
     private volatile Map<String, DBRoute> dbRouteMap = new HashMap<>();
     /**
